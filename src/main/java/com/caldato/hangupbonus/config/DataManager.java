@@ -409,10 +409,11 @@ public class DataManager {
     public void initPlayerData(String playerName) {
         if (!hasPlayerData(playerName)) {
             playerMinutes.put(playerName, 0);
-            playerLevels.put(playerName, 0);
-            playerMoney.put(playerName, 0.0);
-            playerExp.put(playerName, 0);
-            playerLogoutTime.put(playerName, 0L);
+            // A level set by /hub set before the first join is kept.
+            playerLevels.putIfAbsent(playerName, 0);
+            playerMoney.putIfAbsent(playerName, 0.0);
+            playerExp.putIfAbsent(playerName, 0);
+            playerLogoutTime.putIfAbsent(playerName, 0L);
             // Marking dirty makes the flush create the player's row even though every value is
             // zero.
             markDirty(playerName);
