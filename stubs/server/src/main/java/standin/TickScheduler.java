@@ -30,13 +30,6 @@ public class TickScheduler implements BukkitScheduler {
             this.period = period;
             this.nextTick = currentTick + Math.max(1L, delay);
         }
-
-        @Override
-        public void cancel() {
-            synchronized (TickScheduler.this) {
-                tasks.remove(this);
-            }
-        }
     }
 
     private synchronized Task add(Plugin plugin, Consumer<? super BukkitTask> body, long delay, long period) {

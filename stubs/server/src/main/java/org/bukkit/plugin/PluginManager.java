@@ -56,7 +56,7 @@ public class PluginManager {
                 .getDeclaredConstructor().newInstance();
         plugin.init(server, description, new File(pluginsFolder, description.getName()));
         for (Map.Entry<String, List<String>> entry : description.getCommands().entrySet()) {
-            PluginCommand command = new PluginCommand(entry.getKey(), plugin);
+            PluginCommand command = new PluginCommand(plugin);
             server.registerCommand(entry.getKey(), command);
             entry.getValue().forEach(alias -> server.registerCommand(alias, command));
         }

@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Bukkit API's BukkitTask: a scheduled task that can be cancelled.
+ * Stand-in for the Bukkit API's BukkitTask: a scheduled task.
  */
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    void cancel();
 }
