@@ -59,13 +59,21 @@ public final class StandInServer {
         return plugin;
     }
 
-    private Player online(String name) {
+    private Player find(String name) {
         for (Player player : server.getOnlinePlayers()) {
             if (player.getName().equals(name)) {
                 return player;
             }
         }
-        throw new IllegalArgumentException(name + " is not online");
+        return null;
+    }
+
+    private Player online(String name) {
+        Player player = find(name);
+        if (player == null) {
+            throw new IllegalArgumentException(name + " is not online");
+        }
+        return player;
     }
 
     /**
@@ -129,10 +137,8 @@ public final class StandInServer {
     }
 
     private void join(String[] words) {
-        for (Player player : server.getOnlinePlayers()) {
-            if (player.getName().equals(words[1])) {
-                throw new IllegalArgumentException(words[1] + " is already online");
-            }
+        if (find(words[1]) != null) {
+            throw new IllegalArgumentException(words[1] + " is already online");
         }
         boolean op = words.length > 2 && words[2].equals("op");
         List<String> nodes = Arrays.asList(words).subList(op ? 3 : 2, words.length);
