@@ -1,5 +1,6 @@
 package com.caldato.hangupbonus;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,8 +42,8 @@ class CommandsTest {
         assertTrue(h.run("as A /hub baltop").contains("[A] You do not have permission"));
         h.run("join D hub.baltop");
         String buttons = h.run("as D /hub baltop 2");
-        assertTrue(buttons.contains("[« Previous] [click: /hub baltop 1]"), buttons);
-        assertTrue(buttons.contains("[Next »] [click: /hub baltop 3]"), buttons);
+        assertTrue(buttons.contains("[D] [« Previous] [click: /hub baltop 1] | [Next »] [click: /hub baltop 3]\n"), buttons);
+        assertEquals(1, buttons.split("Next", -1).length - 1, buttons);
         String first = h.run("as D /hub baltop");
         assertTrue(first.contains("[D] [« Previous] | [Next »] [click: /hub baltop 2]"), first);
         h.run("stop");

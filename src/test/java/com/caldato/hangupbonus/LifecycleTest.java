@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +35,23 @@ class LifecycleTest {
         String show = h.run("hub show Steve");
         assertTrue(show.contains("Idle time: 0d 0h 20m"), show);
         assertFalse(show.contains("Money earned: 0.00"), show);
+        h.run("stop");
+    }
+
+    @Test
+    void aFailedLoadWritesNothingOverTheStoredRows() throws Exception {
+        Harness h = new Harness(dir);
+        h.start();
+        h.run("join Steve hub.use", "tick 24000", "stop");
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("HangUpBonus/data.db"))) {
+            lock.createStatement().execute("BEGIN EXCLUSIVE");
+            assertTrue(h.start().contains("Failed to load player data"));
+            lock.createStatement().execute("ROLLBACK");
+        }
+        assertTrue(h.run("join Steve hub.use", "tick 1200", "stop").contains("Failed to save 1 player records"));
+        h.start();
+        String show = h.run("hub show Steve");
+        assertTrue(show.contains("Idle time: 0d 0h 20m"), show);
         h.run("stop");
     }
 

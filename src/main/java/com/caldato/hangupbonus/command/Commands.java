@@ -17,6 +17,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.md_5.bungee.api.chat.ClickEvent;
+import net.md_5.bungee.api.chat.HoverEvent;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.chat.hover.content.Text;
+
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -332,6 +337,14 @@ public class Commands implements CommandExecutor {
             return;
         }
 
+        // On a middle page both buttons are clickable, so they go out together on one line
+        if (currentPage > 1 && currentPage < totalPages) {
+            player.spigot().sendMessage(pageButton(leftButton, leftHover, "/hub baltop " + (currentPage - 1)),
+                    new TextComponent(TextComponent.fromLegacyText(IString.color(separator))),
+                    pageButton(rightButton, rightHover, "/hub baltop " + (currentPage + 1)));
+            return;
+        }
+
         // Send with clickable buttons
         String tempMessage = message;
         if (currentPage > 1) {
@@ -344,6 +357,13 @@ public class Commands implements CommandExecutor {
         if (tempMessage.equals(message)) {
             player.sendMessage(IString.color(message));
         }
+    }
+
+    private TextComponent pageButton(String button, String hoverText, String command) {
+        TextComponent component = new TextComponent(TextComponent.fromLegacyText(IString.color(button)));
+        component.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, command));
+        component.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(IString.color(hoverText))));
+        return component;
     }
 
     /**

@@ -4,8 +4,8 @@
  * change marks the player dirty with a rising generation stamp and schedules one coalesced flush
  * on the global scheduler. The flush snapshots the dirty players and hands the batch to a single
  * writer thread. A player leaves the dirty set only if nothing changed after its snapshot, and
- * failed writes are retried later. reloadData and close first flush synchronously; initialize must
- * run before changes are written at all.
+ * failed writes are retried later. reloadData and close first flush synchronously; initialize and a
+ * complete loadData must run before changes are written at all.
  */
 package com.caldato.hangupbonus.config;
 
@@ -66,6 +66,11 @@ public class DataManager {
      * scheduleFlush and flushAsync check.
      */
     private volatile ExecutorService writer;
+    /**
+     * True only after loadData has read the whole table; until then the maps do not match it, so
+     * nothing is written over the stored rows.
+     */
+    private volatile boolean loaded;
 
     /**
      * Fixed copy of one player's values together with the dirty stamp read when it was taken.
@@ -113,7 +118,8 @@ public class DataManager {
 
     public void loadData() {
         // The maps are cleared first, so names absent from the table vanish; on an SQLException
-        // the maps hold only the rows read before the failure.
+        // the maps hold only the rows read before the failure, and writes wait for a later load.
+        loaded = false;
         playerMinutes.clear();
         playerLevels.clear();
         playerMoney.clear();
@@ -139,6 +145,7 @@ public class DataManager {
                 playerExp.put(playerName, exp);
                 playerLogoutTime.put(playerName, logoutTime);
             }
+            loaded = true;
 
             plugin.sendMessage("§7[§eHangUpBonus§7] §7Loaded " + playerMinutes.size() + " player records");
 
@@ -243,7 +250,7 @@ public class DataManager {
 
     private void flushAsync() {
         ExecutorService w = writer;
-        if (w == null || dirty.isEmpty()) {
+        if (w == null || !loaded || dirty.isEmpty()) {
             return;
         }
         // The snapshot is taken on the scheduler thread; only the database work moves to the
@@ -340,6 +347,9 @@ public class DataManager {
         if (dirty.isEmpty() && w == null) {
             return true;
         }
+        if (!loaded) {
+            return dirty.isEmpty();
+        }
         if (w == null) {
             return writeWithRetry();
         }
@@ -422,8 +432,8 @@ public class DataManager {
 
     public void reloadData() {
         // loadData clears the maps, so any unsaved change would be lost; the reload is skipped
-        // instead.
-        if (!flushAndWait()) {
+        // instead. After a failed load nothing could be written, and the reload reads the table again.
+        if (loaded && !flushAndWait()) {
             plugin.sendError("Some player data could not be written before reload; keeping the in-memory data");
             return;
         }
