@@ -43,7 +43,7 @@ class CommandsTest {
         h.run("join D hub.baltop");
         String buttons = h.run("as D /hub baltop 2");
         assertTrue(buttons.contains("[D] [« Previous] [click: /hub baltop 1] | [Next »] [click: /hub baltop 3]\n"), buttons);
-        assertEquals(1, buttons.split("Next", -1).length - 1, buttons);
+        assertEquals(1, Harness.count(buttons, "Next"), buttons);
         String first = h.run("as D /hub baltop");
         assertTrue(first.contains("[D] [« Previous] | [Next »] [click: /hub baltop 2]"), first);
         h.run("stop");

@@ -60,6 +60,10 @@ final class Harness {
         return since(from);
     }
 
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
     private String since(int from) {
         String text = new String(out.toByteArray(), from, out.size() - from, StandardCharsets.UTF_8);
         assertFalse(text.contains("[Missing") || text.contains("[Language Error]"), text);

@@ -24,10 +24,6 @@ class RewardTest {
         return all;
     }
 
-    private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void idlePlayersEarnMoneyExperienceAndLevelsWithBestMultiplier() throws Exception {
         Harness h = new Harness(dir, config("LevelUpTime: 2", "LevelIncome: \"10%\""));
@@ -53,8 +49,8 @@ class RewardTest {
         h.start();
         h.run("join Steve hub.use", "join Alex hub.use HUB.MaxLevel.3 hub.maxlevel.x");
         String out = h.run("tick 6000");
-        assertEquals(1, count(out, "[Steve] Your idle level went up"), out);
-        assertEquals(3, count(out, "[Alex] Your idle level went up"), out);
+        assertEquals(1, Harness.count(out, "[Steve] Your idle level went up"), out);
+        assertEquals(3, Harness.count(out, "[Alex] Your idle level went up"), out);
         h.run("stop");
     }
 
