@@ -233,7 +233,7 @@ public class Commands implements CommandExecutor {
 
     private void showLeaderboard(CommandSender sender, int page) {
         // Get all ranked players
-        List<java.util.Map.Entry<String, Integer>> allPlayers = dataManager.getTopPlayers(Integer.MAX_VALUE);
+        List<Map.Entry<String, Integer>> allPlayers = dataManager.getTopPlayers(Integer.MAX_VALUE);
 
         if (allPlayers.isEmpty()) {
             sender.sendMessage(IString.color(plugin.getLanguageManager().getMessage("rank.no-rank")));
@@ -266,7 +266,7 @@ public class Commands implements CommandExecutor {
         // Send player entries
         int rank = startIndex + 1;
         for (int i = startIndex; i < endIndex; i++) {
-            java.util.Map.Entry<String, Integer> entry = allPlayers.get(i);
+            Map.Entry<String, Integer> entry = allPlayers.get(i);
             String name = entry.getKey();
             // The time uses the entry's value from getTopPlayers plus TimeTask's minutes, while
             // the other fields are looked up again by name.

@@ -275,7 +275,7 @@ public class DataManager {
      */
     private List<Row> takeSnapshot() {
         List<Row> batch = new ArrayList<>(dirty.size());
-        for (java.util.Map.Entry<String, Long> e : dirty.entrySet()) {
+        for (Map.Entry<String, Long> e : dirty.entrySet()) {
             String name = e.getKey();
             batch.add(new Row(name, e.getValue(), getMinute(name), getLevel(name),
                     getMoney(name), getExp(name), getLogoutTime(name)));
@@ -356,7 +356,7 @@ public class DataManager {
         try {
             // Submitting to the writer makes this run after batches already queued and never
             // alongside them.
-            java.util.concurrent.Future<Boolean> f = w.submit(this::writeWithRetry);
+            Future<Boolean> f = w.submit(this::writeWithRetry);
             // A timeout surfaces as TimeoutException, caught below, and returns false while the
             // writer may still be working.
             return f.get(SHUTDOWN_WAIT_SECONDS, TimeUnit.SECONDS);
