@@ -376,10 +376,9 @@ public class Commands implements CommandExecutor {
             return message;
         }
         // Send the message with the part made clickable
-        String result = message;
-        IBungee.sendPartShowCommandMessage(player, result, part, part, hoverText, command, true);
+        IBungee.sendPartShowCommandMessage(player, message, part, part, hoverText, command, true);
         // Return the message without the part that was handled
-        return result.replace(part, "");
+        return message.replace(part, "");
     }
 
     private void showPlayerInfo(CommandSender sender, String playerName, boolean isSelf) {
