@@ -454,7 +454,7 @@ public class DataManager {
             w.shutdown();
             try {
                 if (!w.awaitTermination(SHUTDOWN_WAIT_SECONDS, TimeUnit.SECONDS)) {
-                    plugin.sendError("Data writer did not finish within 30 seconds");
+                    plugin.sendError("Data writer did not finish within " + SHUTDOWN_WAIT_SECONDS + " seconds");
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
